@@ -72,11 +72,8 @@ public class ControlHoms extends AppCompatActivity {
         int i;
 
         for (i = m_size-1; i >= 0; i--) {
-            if (m_size > 1) {
-                ll_spinner.removeView(spinners.get(i));
-                setContentView(ll);
-
-            }
+            ll_spinner.removeView(spinners.get(i));
+            setContentView(ll);
         }
         spinners.clear();
         values.clear();
