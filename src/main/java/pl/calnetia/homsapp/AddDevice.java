@@ -115,7 +115,12 @@ public class AddDevice extends AppCompatActivity {
 
         @Override
         protected Integer doInBackground(Void... voids) {
-            return addDevice();
+            try {
+                return addDevice();
+            } catch (Exception e) {
+                // connection failure is reported as an error
+                return 0;
+            }
         }
 
         @Override

@@ -148,6 +148,7 @@ public class Menu extends Activity {
                     Log.d(TAG, "TOKEN sesji: ***");
                 } catch (Exception e) {
                     alert();
+                    return;
                 }
 
                 File file = new File(getFilesDir().getPath() + "/key.pem");
@@ -333,7 +334,11 @@ public class Menu extends Activity {
 
         @Override
         protected Response doInBackground(String... token) {
-            return saveCert(addDevice(token[0]));
+            try {
+                return saveCert(addDevice(token[0]));
+            } catch (Exception e) {
+                return null;
+            }
         }
 
         protected void onPreExecute() {
@@ -345,6 +350,10 @@ public class Menu extends Activity {
         @Override
         protected void onPostExecute(Response response) {
             progressDialog.dismiss();
+            if (response == null) {
+                alert();
+                return;
+            }
             try {
                 String path = getFilesDir().getPath();
                 Log.d("Files", "Path: " + path);

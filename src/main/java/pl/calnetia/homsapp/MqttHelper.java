@@ -107,10 +107,9 @@ public class MqttHelper {
         mqttConnectOptions.setAutomaticReconnect(true);
         mqttConnectOptions.setCleanSession(true);
 
-        try {
-            InputStream caCrtInputStream = new FileInputStream(new File(context.getFilesDir().getPath() + "/ca.pem"));
-            InputStream crtInputStream = new FileInputStream(new File(context.getFilesDir().getPath() + "/cert.pem"));
-            InputStream keyInputStream = new FileInputStream(new File(context.getFilesDir().getPath() + "/key.pem"));
+        try (InputStream caCrtInputStream = new FileInputStream(new File(context.getFilesDir().getPath() + "/ca.pem"));
+             InputStream crtInputStream = new FileInputStream(new File(context.getFilesDir().getPath() + "/cert.pem"));
+             InputStream keyInputStream = new FileInputStream(new File(context.getFilesDir().getPath() + "/key.pem"))) {
             SSLSocketFactory sslSocketFactory = getSocketFactory(caCrtInputStream, crtInputStream, keyInputStream, "");
             mqttConnectOptions.setSocketFactory(sslSocketFactory);
         } catch (Exception e) {

@@ -21,16 +21,24 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +49,28 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The app's jobs, started as a user starts them, against the stand-ins of stubs/start.sh. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
+
+    static final ProxySelector NETWORK = ProxySelector.getDefault();
+
+    /** Makes the network unreachable for the cloud API's paths that start with path. */
+    static void failNetwork(String path) {
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPath().startsWith(path)
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    @After
+    public void restoreNetwork() {
+        ProxySelector.setDefault(NETWORK);
+    }
 
     static void await(BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); ) {
@@ -164,6 +194,12 @@ public class JobsTest {
     @Test
     public void signInFetchesCertificatesOnceAndOpensControlHoms() throws Exception {
         String login = newAccount();
+        failNetwork("/device/");
+        Menu failed = signIn(login, "tajne", false);
+        ok(awaitAlert("Błędne hasło lub login\nlub błąd komunikacji z serwerem"));
+        assertNull(shadowOf(failed).getNextStartedActivity());
+        restoreNetwork();
+
         Menu menu = signIn(login, "tajne", false);
         awaitStarted(menu, ControlHoms.class);
         assertNotNull(menu.getSharedPreferences("LOGOWANIE", Context.MODE_PRIVATE).getString("token", null));
@@ -256,6 +292,13 @@ public class JobsTest {
         ok(awaitAlert("Urządzenie poprawnie dodane."));
         awaitStarted(add, ControlHoms.class);
         assertNotNull(Robolectric.buildActivity(Menu.class).get().saveCert(mac));
+
+        failNetwork("/device/");
+        add = Robolectric.buildActivity(AddDevice.class).setup().get();
+        type(add, R.id.mac_edittext, mac + ":1");
+        add.findViewById(R.id.adddevice).performClick();
+        ok(awaitAlert("Błędne hasło lub login"));
+        restoreNetwork();
 
         homs.getSharedPreferences("LOGOWANIE", Context.MODE_PRIVATE).edit().putString("token", "zły").commit();
         add = Robolectric.buildActivity(AddDevice.class).setup().get();
