@@ -15,7 +15,7 @@ public class HomsServerConfig {
     private int category;
     @SerializedName("priority")
     @Expose
-    private int photo;
+    private int priority;
 
     public String getIp() {
         return address;
