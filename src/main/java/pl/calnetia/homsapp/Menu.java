@@ -72,13 +72,13 @@ public class Menu extends Activity {
 
         setContentView(R.layout.menu);
 
-        _zaloguj = (Button)findViewById(R.id.zaloguj);
-        _zarejestruj = (Button)findViewById(R.id.zarejestruj);
+        _zaloguj = findViewById(R.id.zaloguj);
+        _zarejestruj = findViewById(R.id.zarejestruj);
 
-        _pass = (EditText)findViewById(R.id.pass_edittext);
-        _login = (EditText)findViewById(R.id.login);
+        _pass = findViewById(R.id.pass_edittext);
+        _login = findViewById(R.id.login);
 
-        _zapamietaj = (CheckBox)findViewById(R.id.checkbox);
+        _zapamietaj = findViewById(R.id.checkbox);
 
         if(!login.equals("") && login != null){
             if(!pass.equals("") && pass != null){

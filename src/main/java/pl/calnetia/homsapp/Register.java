@@ -33,11 +33,11 @@ public class Register extends AppCompatActivity {
 
         setContentView(R.layout.register);
 
-        _zarejestruj = (Button) findViewById(R.id.zarejestruj);
-        _login = (EditText) findViewById(R.id.login);
-        _pass = (EditText) findViewById(R.id.pass_edittext);
-        _pass2 = (EditText) findViewById(R.id.pass2_edittext);
-        _email = (EditText) findViewById(R.id.email_edittext);
+        _zarejestruj = findViewById(R.id.zarejestruj);
+        _login = findViewById(R.id.login);
+        _pass = findViewById(R.id.pass_edittext);
+        _pass2 = findViewById(R.id.pass2_edittext);
+        _email = findViewById(R.id.email_edittext);
 
         _buttoms();
 
