@@ -37,8 +37,7 @@ public class AddDevice extends AppCompatActivity {
 
     private String getPrefsToken() {
         SharedPreferences preferences = getSharedPreferences("LOGOWANIE", Context.MODE_PRIVATE);
-        String prefToken = preferences.getString("token", null);
-        return prefToken;
+        return preferences.getString("token", null);
     }
 
     public int addDevice() {

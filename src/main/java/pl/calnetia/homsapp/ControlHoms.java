@@ -28,7 +28,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.UUID;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -92,8 +91,7 @@ public class ControlHoms extends AppCompatActivity {
 
     private String getPrefsToken(){
         SharedPreferences preferences = getSharedPreferences("LOGOWANIE", Context.MODE_PRIVATE);
-        String prefToken = preferences.getString("token", null);
-        return prefToken;
+        return preferences.getString("token", null);
     }
 
     private void addSpinner() {
@@ -168,9 +166,7 @@ public class ControlHoms extends AppCompatActivity {
         };
 
         dataAdapter.setDropDownViewResource(R.layout.spinner_item);
-        ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(row_values));
-
-        for(String value : arrayList){
+        for(String value : row_values){
             dataAdapter.add(value);
         }
         dataAdapter.add("Wybierz");

@@ -182,13 +182,11 @@ public class Menu extends Activity {
 
             Webb webb = Webb.create();
             webb.setFollowRedirects(true);
-            Response response = webb.post("https://api.service.example/users/api-token-auth/")
+            return webb.post("https://api.service.example/users/api-token-auth/")
                     .param("username", login)
                     .param("password", pass)
                     .retry(1, false)
                     .asString();
-
-            return response;
         } catch (Exception e) {
             return null;
         }
