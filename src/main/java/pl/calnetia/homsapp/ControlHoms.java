@@ -102,7 +102,7 @@ public class ControlHoms extends AppCompatActivity {
 
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        boolean myID = true;
+                        boolean afterChanged = true;
                         Log.d(TAG, "spinners size: " + spinners.size());
                         final int m_size = spinners.size();
                         if (mInitialized) {
@@ -112,9 +112,9 @@ public class ControlHoms extends AppCompatActivity {
                             for (ii = m_size-1; ii > 0 ; ii--) {
                                 if (mySpinner.equals(spinners.get(ii))) {
                                     Log.d(TAG, "Usuń większe niż:"+ ii);
-                                    myID = false;
+                                    afterChanged = false;
                                 }
-                                if (myID == true && m_size > 1) {
+                                if (afterChanged == true && m_size > 1) {
                                     Log.d(TAG, "mySpinnerID remove: " + ii);
                                     values.remove(ii - 1);
                                     ll_spinner.removeView(spinners.get(ii));
